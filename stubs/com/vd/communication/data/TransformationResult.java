@@ -11,9 +11,4 @@ public class TransformationResult implements Serializable {
 	public TransformationResult(final String content) {
 		this.content = content;
 	}
-
-	@Override
-	public String toString() {
-		return content;
-	}
 }

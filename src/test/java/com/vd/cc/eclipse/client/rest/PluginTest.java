@@ -2,7 +2,6 @@ package com.vd.cc.eclipse.client.rest;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +29,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.equinox.security.storage.ISecurePreferences;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -76,14 +76,10 @@ public class PluginTest {
 			if (texts.size() == 2) {
 				dialogs++;
 				final String[] answer = answers.poll();
-				for (Control control : controls) {
-					if (answer != null && (control.getStyle() & SWT.CHECK) != 0) {
-						((Button) control).setSelection(answer.length > 2);
-					}
-				}
 				if (answer != null) {
 					texts.get(0).setText(answer[0]);
 					texts.get(1).setText(answer[1]);
+					controls.stream().filter(control -> (control.getStyle() & SWT.CHECK) != 0).forEach(check -> ((Button) check).setSelection(answer.length > 2));
 				}
 				final Integer button = answer == null ? IDialogConstants.CANCEL_ID : IDialogConstants.OK_ID;
 				controls.stream().filter(control -> button.equals(control.getData())).findFirst().get().notifyListeners(SWT.Selection, null);
@@ -101,7 +97,7 @@ public class PluginTest {
 		}
 	}
 
-	/** Runs the call on another thread and dispatches the UI events until it is done. */
+	/** Runs the call on another thread and dispatches the UI events until it is done, for 30 seconds at most. */
 	private static <T> T run(final Callable<T> call) throws Exception {
 		final FutureTask<T> task = new FutureTask<>(call) {
 			@Override
@@ -110,13 +106,14 @@ public class PluginTest {
 			}
 		};
 		new Thread(task).start();
-		while (!task.isDone()) {
+		final long end = System.currentTimeMillis() + 30000;
+		while (!task.isDone() && System.currentTimeMillis() < end) {
 			if (!display.readAndDispatch()) {
 				display.sleep();
 			}
 		}
 		try {
-			return task.get();
+			return task.get(0, TimeUnit.SECONDS);
 		} catch (ExecutionException e) {
 			throw (Exception) e.getCause();
 		}
@@ -147,11 +144,24 @@ public class PluginTest {
 		return view(activator("getPreferenceStore"), IPreferenceStore.class);
 	}
 
-	/** A new client as the maker's tooling creates it, with the right credentials stored. */
+	/** A new client as the maker's tooling creates it. */
+	private static CloudConnectorI newClient() throws Exception {
+		return (CloudConnectorI) plugin.loadClass(CloudConnectorRestClient.class.getName()).getConstructor().newInstance();
+	}
+
+	/** A new client, with the right credentials stored. */
 	private static CloudConnectorI client() throws Exception {
 		storedCredentials().put("username", "alice", false);
 		storedCredentials().put("password", "secret", true);
-		return (CloudConnectorI) plugin.loadClass(CloudConnectorRestClient.class.getName()).getConstructor().newInstance();
+		return newClient();
+	}
+
+	/** Changes a preference on another thread, since the listeners of earlier clients may ask for credentials. */
+	private static void setPreference(final String name, final int value) throws Exception {
+		run(() -> {
+			preferences().setValue(Activator.PLUGIN_ID + name, value);
+			return null;
+		});
 	}
 
 	private static InputStream model(final String text) {
@@ -165,5 +175,88 @@ public class PluginTest {
 		plugin.stop();
 		assertNull(plugin.loadClass(Activator.class.getName()).getMethod("getDefault").invoke(null));
 		plugin.start();
+	}
+
+	@Test
+	public void malformedAddressFails() throws Exception {
+		final CloudConnectorI client = client();
+		run(() -> {
+			preferences().setValue(Activator.PLUGIN_ID + ".protocol", "not a scheme");
+			return null;
+		});
+		try {
+			assertTrue(assertThrows(IOException.class, client::getProjects).getMessage().startsWith(message("CloudConnectorRestClient_16")));
+		} finally {
+			run(() -> {
+				preferences().setValue(Activator.PLUGIN_ID + ".protocol", "http");
+				return null;
+			});
+		}
+	}
+
+	@Test
+	public void asksForMissingOrRejectedCredentialsAndKeepsSavedOnes() throws Exception {
+		storedCredentials().removeNode();
+		dialogs = 0;
+		answers.add(new String[] {"alice", "wrong"});
+		answers.add(new String[] {"alice", "secret", "save"});
+		final CloudConnectorI client = newClient();
+		assertEquals("{1=Shop, 2=Billing}", run(client::getProjects).toString());
+		assertEquals(2, dialogs);
+		final CloudConnectorI next = newClient();
+		assertEquals("{1=Shop, 2=Billing}", run(next::getProjects).toString());
+		assertEquals(2, dialogs);
+	}
+
+	@Test
+	public void asksAgainForAnEmptyPasswordAndFailsOnCancel() throws Exception {
+		storedCredentials().removeNode();
+		dialogs = 0;
+		answers.add(new String[] {"alice", ""});
+		final CloudConnectorI client = newClient();
+		assertEquals(message("CloudConnectorRestClient_7"), assertThrows(RuntimeException.class, () -> run(client::getProjects)).getMessage());
+		assertEquals(2, dialogs);
+	}
+
+	@Test
+	public void runsAGenerationSession() throws Exception {
+		final CloudConnectorI client = client();
+		assertEquals("{1=Shop, 2=Billing}", client.getProjects().toString());
+		client.startTransaction(1L);
+		final LoadResultList targets = client.load(1L, 7L, model("Order\n\n Customer\n"));
+		assertEquals("[Order.txt, Customer.txt]", targets.toString());
+		final URI order = targets.get(0);
+		assertEquals("Generator 7 generated Order\n", client.transform(1L, 7L, order, new TransformationRequest(), model("old")).content);
+		assertEquals("Generator 7 generated Order\n", new String(client.getTargetContent(1L, 7L, order).readAllBytes(), UTF_8));
+		assertTrue(client.load(1L, 8L, model(" \n")).isEmpty());
+		assertEquals("[] [The old content of Order.txt differs] [Generated Order.txt]", client.getErrors(1L, 7L, order) + " " + client.getWarnings(1L, 7L, order) + " " + client.getInfos(1L, 7L, order));
+		assertEquals("[] [The old content of Order.txt differs] [2 targets, Generated Order.txt]", client.getErrors(1L, 7L) + " " + client.getWarnings(1L, 7L) + " " + client.getInfos(1L, 7L));
+		assertEquals("[The model is empty] [The old content of Order.txt differs] [2 targets, Generated Order.txt]", client.getErrors(1L) + " " + client.getWarnings(1L) + " " + client.getInfos(1L));
+		assertThrows(TargetNotCachedException.class, () -> client.transform(1L, 7L, new URI("Invoice.txt"), new TransformationRequest(), null));
+		client.startTransaction(1L);
+		assertEquals("[]", client.getInfos(1L).toString());
+		client.load(1L, 7L, model("Order"));
+		client.reset();
+		assertThrows(TargetNotCachedException.class, () -> client.transform(1L, 7L, order, new TransformationRequest(), null));
+	}
+
+	@Test
+	public void appliesChangedPreferences() throws Exception {
+		final CloudConnectorI client = client();
+		final HttpServer other = CloudConnectorServer.start(0, "alice", "secret", "Other");
+		final int port = other.getAddress().getPort();
+		try {
+			assertEquals("{1=Shop, 2=Billing}", client.getProjects().toString());
+			setPreference(".port", port);
+			assertEquals("{1=Other}", client.getProjects().toString());
+			setPreference(".read.timeout", 500);
+			other.stop(0);
+			try (ServerSocket silent = new ServerSocket(port)) {
+				assertThrows(SocketTimeoutException.class, () -> run(client::getProjects));
+			}
+		} finally {
+			setPreference(".read.timeout", 0);
+			setPreference(".port", server.getAddress().getPort());
+		}
 	}
 }
