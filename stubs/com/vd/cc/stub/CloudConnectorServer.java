@@ -36,7 +36,7 @@ public class CloudConnectorServer {
 	/** The model element of each target that a load planned, by "project/generator/target". */
 	private final Map<String, String> planned = new HashMap<>();
 	private final Map<String, String> contents = new HashMap<>();
-	/** Each recorded message: its kind (errors, warnings, infos), its key and its text. */
+	/** Each recorded message: its kind, key and text. */
 	private final List<String[]> messages = new ArrayList<>();
 
 	private CloudConnectorServer(final String user, final String password, final String... projectNames) {
@@ -62,7 +62,6 @@ public class CloudConnectorServer {
 
 	private synchronized void handle(final HttpExchange exchange) throws IOException {
 		if (!authorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-			exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"cloud connector\"");
 			send(exchange, 401, "Unauthorized".getBytes(UTF_8));
 			return;
 		}

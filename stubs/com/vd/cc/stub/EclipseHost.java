@@ -1,6 +1,5 @@
 // Stand-in for the Eclipse IDE, which is not served as a runnable program: starts Equinox
-// in-process with the bundles on the class path and a workspace, and installs and starts the
-// plug-in in it, so that the framework calls its activator.
+// in-process with the bundles on the class path, and installs and starts the plug-in in it.
 package com.vd.cc.stub;
 
 import com.vd.cc.eclipse.client.rest.Activator;
@@ -21,15 +20,7 @@ import org.osgi.framework.BundleContext;
 
 public final class EclipseHost {
 
-	private EclipseHost() {
-	}
-
-	/**
-	 * Starts Eclipse on the workspace after writing each preference ("host=localhost") of the
-	 * plug-in to the workspace's preferences file.
-	 *
-	 * @return the started plug-in
-	 */
+	/** Starts Eclipse on the workspace with the plug-in's preferences ("host=localhost"); gives the plug-in. */
 	public static Bundle start(final File workspace, final String... preferences) throws Exception {
 		final File metadata = new File(workspace, ".metadata");
 		final File settings = new File(metadata, ".plugins/org.eclipse.core.runtime/.settings");

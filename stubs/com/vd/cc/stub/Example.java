@@ -19,9 +19,6 @@ import org.osgi.framework.Bundle;
 
 public final class Example {
 
-	private Example() {
-	}
-
 	public static void main(final String[] args) throws Exception {
 		final Display display = new Display();
 		final Bundle plugin = EclipseHost.start(new File("workspace"), "protocol=http", "host=" + args[0], "port=" + args[1]);

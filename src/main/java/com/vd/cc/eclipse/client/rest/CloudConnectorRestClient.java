@@ -10,6 +10,7 @@ import com.vd.communication.data.TransformationResult;
 import com.vd.communication.exception.CloudConnectorException;
 import com.vd.communication.exception.TargetNotCachedException;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
@@ -117,9 +118,8 @@ public class CloudConnectorRestClient implements CloudConnectorI {
 						}
 					} catch (StorageException se) {
 			            Activator.getDefault().getLog().log(new Status(Status.ERROR, Activator.PLUGIN_ID, "Error while write to secure preferences", se)); //$NON-NLS-1$
+			            return Status.OK_STATUS;
 					}
-					// Also reached after a storage write failure, although the fields were already
-					// updated by then.
 					return Status.CANCEL_STATUS;
 				}
 			};
@@ -132,9 +132,10 @@ public class CloudConnectorRestClient implements CloudConnectorI {
 					throw new RuntimeException(Messages.CloudConnectorRestClient_7);
 				}
 			} catch (InterruptedException e) {
-				// On interrupt only a log entry is written and the caller continues with whatever
-				// values the fields hold.
+				// An interrupt ends the call as a cancel does.
 				Activator.getDefault().getLog().log(new Status(Status.ERROR, Activator.PLUGIN_ID, "Error while wait for user input", e)); //$NON-NLS-1$
+				Thread.currentThread().interrupt();
+				throw new RuntimeException(Messages.CloudConnectorRestClient_7, e);
 			}
 		}
 
@@ -189,32 +190,31 @@ public class CloudConnectorRestClient implements CloudConnectorI {
             
             @Override
             public void propertyChange(final PropertyChangeEvent event) {
-                // Timeout changes are pushed into the existing connectors; the new value must be
-                // an Integer or the cast fails.
-                if (event.getProperty().compareTo(Activator.PLUGIN_ID + ".connect.timeout") == 0) { //$NON-NLS-1$
-                    for (CloudConnectorContainer ccc : connectors.values()) {
-                        ccc.connector.setConnectionTimeout((Integer)event.getNewValue());
-                    }
-                } else if (event.getProperty().compareTo(Activator.PLUGIN_ID + ".read.timeout") == 0) { //$NON-NLS-1$
-                    for (CloudConnectorContainer ccc : connectors.values()) {
-                        ccc.connector.setReadTimeout((Integer)event.getNewValue());
-                    }
-                } else {
-                    // Any other preference change, such as host, port or protocol, resets and
-                    // drops every connector so the next call rebuilds it from the current
-                    // preferences.
-                    for (CloudConnectorContainer ccc : connectors.values()) {
-                        try {
-                            ccc.connector.reset();
-                        } catch (Exception e) {
-                            // A failing reset is logged and the loop goes on, so the map is still
-                            // cleared.
-                            Activator.getDefault().getLog().log(new Status(Status.ERROR, Activator.PLUGIN_ID, "Error while reset the Cloud-Connector instance", e)); //$NON-NLS-1$
+                synchronized (CloudConnectorRestClient.this) { // the lock of getCloudConnector
+                    // Timeout changes are pushed into the existing connectors.
+                    if (event.getProperty().compareTo(Activator.PLUGIN_ID + ".connect.timeout") == 0) { //$NON-NLS-1$
+                        for (CloudConnectorContainer ccc : connectors.values()) {
+                            ccc.connector.setConnectionTimeout(Activator.getDefault().getPreferenceStore().getInt(event.getProperty()));
                         }
+                    } else if (event.getProperty().compareTo(Activator.PLUGIN_ID + ".read.timeout") == 0) { //$NON-NLS-1$
+                        for (CloudConnectorContainer ccc : connectors.values()) {
+                            ccc.connector.setReadTimeout(Activator.getDefault().getPreferenceStore().getInt(event.getProperty()));
+                        }
+                    } else {
+                        // Any other preference change, such as host, port or protocol, resets and
+                        // drops every connector so the next call rebuilds it from the current
+                        // preferences.
+                        for (CloudConnectorContainer ccc : connectors.values()) {
+                            try {
+                                ccc.connector.reset();
+                            } catch (Exception e) {
+                                // A failing reset is logged and the loop goes on, so the map is still
+                                // cleared.
+                                Activator.getDefault().getLog().log(new Status(Status.ERROR, Activator.PLUGIN_ID, "Error while reset the Cloud-Connector instance", e)); //$NON-NLS-1$
+                            }
+                        }
+                        connectors.clear();
                     }
-                    // The listener runs without the lock held by getCloudConnector, so this can
-                    // overlap a concurrent lookup.
-                    connectors.clear();
                 }
             }
 
@@ -315,14 +315,13 @@ public class CloudConnectorRestClient implements CloudConnectorI {
     @Override
     public LoadResultList load(final Long projectId, final Long generatorId, final InputStream model) throws CloudConnectorException, SecurityException, IOException {
         final CloudConnectorContainer ccc = getCloudConnector();
+        final byte[] data = model.readAllBytes(); // kept for a retry
         try {
-            // The model stream is passed again on retry; if the first attempt consumed it, the
-            // retry sends what remains.
-            return ccc.connector.load(projectId, generatorId, model);
+            return ccc.connector.load(projectId, generatorId, new ByteArrayInputStream(data));
         } catch (SecurityException e) {
             ccc.credentials.requestUserCredentials();
         }
-        return load(projectId, generatorId, model); // if we come here, we requested new credentials
+        return load(projectId, generatorId, new ByteArrayInputStream(data)); // if we come here, we requested new credentials
     }
     
     /*
@@ -332,13 +331,13 @@ public class CloudConnectorRestClient implements CloudConnectorI {
     @Override
     public TransformationResult transform(final Long projectId, final Long generatorId, final URI target, final TransformationRequest request, final InputStream oldContent) throws CloudConnectorException, TargetNotCachedException, SecurityException, IOException {
         final CloudConnectorContainer ccc = getCloudConnector();
+        final byte[] data = oldContent == null ? null : oldContent.readAllBytes(); // kept for a retry
         try {
-            // The old content stream is reused on retry just as in load.
-            return ccc.connector.transform(projectId, generatorId, target, request, oldContent);
+            return ccc.connector.transform(projectId, generatorId, target, request, data == null ? null : new ByteArrayInputStream(data));
         } catch (SecurityException e) {
             ccc.credentials.requestUserCredentials();
         }
-        return transform(projectId, generatorId, target, request, oldContent); // if we come here, we requested new credentials
+        return transform(projectId, generatorId, target, request, data == null ? null : new ByteArrayInputStream(data)); // if we come here, we requested new credentials
     }
     
     /* (non-Javadoc)

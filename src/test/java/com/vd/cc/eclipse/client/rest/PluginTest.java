@@ -44,10 +44,7 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 
-/**
- * The jobs of the plug-in, run inside Eclipse's runtime against the stand-in server. Calls that may
- * ask for credentials run on another thread while this one, the UI thread, answers the dialogs.
- */
+/** The jobs, run in Eclipse's runtime; this thread is the UI thread and answers the dialogs. */
 public class PluginTest {
 
 	private static final Display display = new Display();
@@ -66,7 +63,7 @@ public class PluginTest {
 		respond();
 	}
 
-	/** Answers each open credentials dialog with the next answer (user name, password, and "save" to tick it), or cancels it where none is left. */
+	/** Fills each open dialog with the next answer (user name, password, "save"), or cancels it. */
 	private static void respond() {
 		for (Shell shell : display.getShells()) {
 			final List<Control> controls = new ArrayList<>();
@@ -97,7 +94,7 @@ public class PluginTest {
 		}
 	}
 
-	/** Runs the call on another thread and dispatches the UI events until it is done, for 30 seconds at most. */
+	/** Runs the call on another thread, dispatching UI events for 30 seconds at most. */
 	private static <T> T run(final Callable<T> call) throws Exception {
 		final FutureTask<T> task = new FutureTask<>(call) {
 			@Override
@@ -119,7 +116,7 @@ public class PluginTest {
 		}
 	}
 
-	/** Sees an object of the running plug-in through the same interface on this side of the framework. */
+	/** Sees an object of the plug-in through this side's interface. */
 	private static <T> T view(final Object target, final Class<T> type) {
 		return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
 			final Object result = plugin.loadClass(type.getName()).getMethod(method.getName(), method.getParameterTypes()).invoke(target, args);
@@ -164,6 +161,13 @@ public class PluginTest {
 		});
 	}
 
+	private static void setPreference(final String name, final String value) throws Exception {
+		run(() -> {
+			preferences().setValue(Activator.PLUGIN_ID + name, value);
+			return null;
+		});
+	}
+
 	private static InputStream model(final String text) {
 		return new ByteArrayInputStream(text.getBytes(UTF_8));
 	}
@@ -180,17 +184,11 @@ public class PluginTest {
 	@Test
 	public void malformedAddressFails() throws Exception {
 		final CloudConnectorI client = client();
-		run(() -> {
-			preferences().setValue(Activator.PLUGIN_ID + ".protocol", "not a scheme");
-			return null;
-		});
+		setPreference(".protocol", "not a scheme");
 		try {
 			assertTrue(assertThrows(IOException.class, client::getProjects).getMessage().startsWith(message("CloudConnectorRestClient_16")));
 		} finally {
-			run(() -> {
-				preferences().setValue(Activator.PLUGIN_ID + ".protocol", "http");
-				return null;
-			});
+			setPreference(".protocol", "http");
 		}
 	}
 
@@ -216,6 +214,17 @@ public class PluginTest {
 		final CloudConnectorI client = newClient();
 		assertEquals(message("CloudConnectorRestClient_7"), assertThrows(RuntimeException.class, () -> run(client::getProjects)).getMessage());
 		assertEquals(2, dialogs);
+	}
+
+	@Test
+	public void sendsTheModelAndOldContentAgainAfterARejection() throws Exception {
+		client();
+		storedCredentials().put("password", "wrong", true);
+		answers.add(new String[] {"alice", "secret"});
+		answers.add(new String[] {"alice", "secret"});
+		assertEquals("[Order.txt]", run(() -> newClient().load(2L, 9L, model("Order"))).toString());
+		run(() -> newClient().transform(2L, 9L, new URI("Order.txt"), new TransformationRequest(), model("Generator 9 generated Order\n")));
+		assertEquals("[]", client().getWarnings(2L, 9L).toString());
 	}
 
 	@Test
@@ -253,6 +262,10 @@ public class PluginTest {
 			other.stop(0);
 			try (ServerSocket silent = new ServerSocket(port)) {
 				assertThrows(SocketTimeoutException.class, () -> run(client::getProjects));
+				setPreference(".read.timeout", "1500");
+				final long start = System.currentTimeMillis();
+				assertThrows(SocketTimeoutException.class, () -> run(client::getProjects));
+				assertTrue(System.currentTimeMillis() - start >= 1500);
 			}
 		} finally {
 			setPreference(".read.timeout", 0);
